@@ -2,12 +2,12 @@ package com.volcengine.patch;
 
 import android.os.SystemClock;
 
-import com.volcengine.diff.core.step.PatchStep;
+import com.volcengine.diff.core.step.StepTracker;
 
 /**
  * Measures one patch step; -1 marks "not yet seen" for both ends.
  */
-public class CostTimer implements PatchStep.StepListener {
+public class CostTimer implements StepTracker.StepListener {
 
     public long startTime;
     public long endTime;
@@ -18,12 +18,12 @@ public class CostTimer implements PatchStep.StepListener {
     }
 
     @Override
-    public void onStepStart() {
+    public void onBefore() {
         startTime = SystemClock.elapsedRealtime();
     }
 
     @Override
-    public void onStepEnd() {
+    public void onAfter() {
         endTime = SystemClock.elapsedRealtime();
     }
 

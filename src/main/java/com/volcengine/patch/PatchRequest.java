@@ -74,7 +74,7 @@ public class PatchRequest {
 
         // A failed patch may leave a partial output, so it is deleted before reporting and before
         // the listener learns of the failure.
-        FileUtils.delete(outputFile);
+        FileUtils.deleteQuietly(outputFile);
 
         reportFailure(startTime, throwable);
 

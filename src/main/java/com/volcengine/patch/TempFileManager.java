@@ -80,7 +80,7 @@ public class TempFileManager {
             @Override
             public void run() {
                 for (File junkFile : junkFiles) {
-                    FileUtils.delete(junkFile);
+                    FileUtils.deleteQuietly(junkFile);
                 }
             }
         });

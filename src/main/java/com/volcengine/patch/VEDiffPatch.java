@@ -5,8 +5,8 @@ import android.content.Context;
 import androidx.annotation.NonNull;
 
 import com.volcengine.diff.core.apk.ApkSignatureEraser;
-import com.volcengine.diff.core.utils.CloseUtils;
-import com.volcengine.diff.core.utils.Md5Utils;
+import com.volcengine.diff.core.utils.HexMd5Utils;
+import com.volcengine.diff.core.utils.IoUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -35,13 +35,13 @@ public class VEDiffPatch {
 
         try {
             eraser = new ApkSignatureEraser(apkFile);
-            digest = eraser.getClearedContent();
+            digest = eraser.getSigningBlock();
         } finally {
             // The eraser is closed even when reading fails; the IOException still reaches the
             // caller.
-            CloseUtils.closeQuietly(eraser);
+            IoUtils.closeQuietly(eraser);
         }
 
-        return Md5Utils.getMd5(digest);
+        return HexMd5Utils.bytesMd5(digest);
     }
 }

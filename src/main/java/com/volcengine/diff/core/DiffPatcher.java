@@ -31,10 +31,11 @@ public class DiffPatcher {
     public final File outputFile;
     public final PackageExtra extraInfo;
     public File oldFile;
-    public PatchLogger logger = PatchLogger.DEFAULT;
+    public DiffLogger logger = DiffLogger.DEFAULT;
     public File tempDir;
     public final Set<File> tempFiles = new HashSet<>();
     public final StepTracker stepTracker = new StepTracker();
+    public AlgorithmProvider algorithmProvider;
 
     /**
      * When the diff file asks for the old APK's signature to be cleared, the patcher writes a copy of
@@ -69,12 +70,12 @@ public class DiffPatcher {
     @NonNull
     private PackageExtra createExtraInfo(@NonNull JSONObject extraJson) {
         PackageExtra packageExtra = new PackageExtra(new PackageOptionExt());
-        packageExtra.parse(extraJson);
+        packageExtra.readFrom(extraJson);
         return packageExtra;
     }
 
     private void deleteOldPkgSignatureIfNeeded() {
-        PackageOptionExt pkgOptionInfo = extraInfo.getPackageOptionExt();
+        PackageOptionExt pkgOptionInfo = extraInfo.getOldPackageOption();
         if (pkgOptionInfo.isClearSignature()) {
             stepTracker.notifyStep("delete_old_pkg_signature", "step_before");
             // oldFile is replaced with a signature-free temp copy. That copy is what gets patched,
@@ -90,15 +91,15 @@ public class DiffPatcher {
         File outputFile;
         try {
             // A null tempDir lets FileUtils pick its default location.
-            outputFile = FileUtils.createTempFile("sign-delete", "", tempDir);
+            outputFile = FileUtils.createTempFileIn("sign-delete", "", tempDir);
         } catch (IOException e) {
             throw new PackageSignatureException("Failed to create temp file for deleting old pkg signature", e);
         }
         try (ApkSignatureEraser apkSignatureEraser = new ApkSignatureEraser(oldFile)) {
-            byte[] clearSigBytes = apkSignatureEraser.eraseSignature(outputFile);
+            byte[] clearSigBytes = apkSignatureEraser.writeSigningBlockTo(outputFile);
             // These bytes are stored on the option object, and verifyOldPkg reads them from there.
             // So this has to run before verification.
-            oldPackageOptionExt.setClearedSignatureBytes(clearSigBytes);
+            oldPackageOptionExt.setBytes(clearSigBytes);
         } catch (IOException e) {
             throw new PackageSignatureException("Failed to delete old pkg signature", e);
         }
@@ -115,16 +116,16 @@ public class DiffPatcher {
         PackageVerifyInfo oldPkgInfo = diffFileInfo.getOldPkgVerifyInfo();
         PackageVerifier packageVerifier = PackageVerifier.Factory.create(oldPkgInfo.getType());
 
-        PackageOptionExt pkgOptionInfo = extraInfo.getPackageOptionExt();
+        PackageOptionExt pkgOptionInfo = extraInfo.getOldPackageOption();
         PackageVerifyInfo realOldPkgInfo;
         // With signature clearing on, verification hashes the erased bytes rather than the file on
         // disk, because the control value was computed without the signature.
         if (pkgOptionInfo.isClearSignature()) {
-            if (pkgOptionInfo.getClearedSignatureBytes() == null) {
+            if (pkgOptionInfo.getBytes() == null) {
                 throw new PackageVerifyException(1003,
                         "Failed to generate old pkg verify info, set clear signature option, but cleared signature bytes is null");
             }
-            realOldPkgInfo = packageVerifier.verifyBytes(pkgOptionInfo.getClearedSignatureBytes());
+            realOldPkgInfo = packageVerifier.verifyBytes(pkgOptionInfo.getBytes());
         } else {
             realOldPkgInfo = packageVerifier.verifyFile(oldFile);
         }
@@ -148,11 +149,11 @@ public class DiffPatcher {
 
     private void deleteTempFiles() {
         for (File tempFile : tempFiles) {
-            FileUtils.deleteFile(tempFile);
+            FileUtils.deleteQuietly(tempFile);
         }
     }
 
-    public void setLogger(@NonNull PatchLogger logger) {
+    public void setLogger(@NonNull DiffLogger logger) {
         this.logger = logger;
     }
 
@@ -161,7 +162,11 @@ public class DiffPatcher {
     }
 
     public void addStepListener(@NonNull String stepName, @NonNull StepTracker.StepListener stepListener) {
-        stepTracker.addStepListener(stepName, stepListener);
+        stepTracker.addListener(stepName, stepListener);
+    }
+
+    public void setAlgorithmProvider(@NonNull AlgorithmProvider algorithmProvider) {
+        this.algorithmProvider = algorithmProvider;
     }
 
     @NonNull
@@ -173,7 +178,8 @@ public class DiffPatcher {
      * The order matters: signature erasure, then old verify, then patch, then new verify. The
      * finally block removes temp files even when a step throws.
      */
-    public void patch2(@NonNull AlgorithmProvider algorithmProvider) {
+    @NonNull
+    public DiffFile patch() {
         try {
             deleteOldPkgSignatureIfNeeded();
 
@@ -184,6 +190,7 @@ public class DiffPatcher {
                     .patch(oldFile, diffFileInfo, outputFile);
 
             verifyNewPkg();
+            return diffFileInfo;
         } finally {
             deleteTempFiles();
         }

@@ -14,7 +14,7 @@ public interface PackageVerifier extends VersionCompat {
 
     int getType();
 
-    class PackageVerifierFactory {
+    class Factory {
 
         /**
          * Only type 1 is known; any other value throws IllegalArgumentException rather than

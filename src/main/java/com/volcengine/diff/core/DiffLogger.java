@@ -5,7 +5,7 @@ import com.volcengine.diff.core.utils.StringUtils;
 /**
  * Logging hook for patch progress. DEFAULT writes to the console.
  */
-public interface PatchLogger {
+public interface DiffLogger {
     void info(String tag, String msg);
 
     void debug(String tag, String msg);
@@ -14,9 +14,9 @@ public interface PatchLogger {
 
     void error(String tag, String msg);
 
-    PatchLogger DEFAULT = new ConsoleLogger();
+    DiffLogger DEFAULT = new ConsoleLogger();
 
-    class ConsoleLogger implements PatchLogger {
+    class ConsoleLogger implements DiffLogger {
         @Override
         public void debug(String tag, String msg) {
             if (StringUtils.isEmpty(msg)) {
