@@ -66,7 +66,10 @@ public class VEDiffPatchTest {
     }
 
     Result patch(File old, File diff) {
-        Result result = new Result();
+        return patch(old, diff, new Result());
+    }
+
+    Result patch(File old, File diff, Result result) {
         VEDiffPatch.with(app, "user-1").deviceId("device-1").newRequest(old, diff, out).patch(result);
         return result;
     }
@@ -88,6 +91,12 @@ public class VEDiffPatchTest {
             events.add(item.msg);
         }
         return events;
+    }
+
+    static void drain(TempFileManager manager) throws Exception {
+        if (manager.executor != null) {
+            manager.executor.submit(() -> { }).get();
+        }
     }
 
     @Test
@@ -164,9 +173,94 @@ public class VEDiffPatchTest {
         ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, manager.lastCleanTime + TempFileManager.CLEAN_INTERVAL_MS
                 - SystemClock.elapsedRealtime())));
         manager.cleanupIfDue(app);
-        manager.executor.submit(() -> { }).get();
+        drain(manager);
 
         assertFalse(junk.exists());
         assertTrue(recent.exists());
+    }
+
+    @Test
+    public void missingInputsGiveTheirCodes() throws Exception {
+        File diff = plainDiff();
+
+        assertEquals(1007, ((PatchException) patch(new File(tmp.getRoot(), "none"), diff).throwable).getErrorCode());
+        assertEquals(1008, ((PatchException) patch(oldFile, new File(tmp.getRoot(), "none")).throwable).getErrorCode());
+    }
+
+    @Test
+    public void wrongNewControlValueFailsAndTheOutputIsDeletedAndReported() throws Exception {
+        PatchInputs.Diff diff = new PatchInputs.Diff(PatchInputs.read(oldFile), oldFile, newFile);
+        diff.newMd5 = PatchInputs.md5(new byte[1]);
+
+        Result result = patch(oldFile, diff.build(tmp.newFile()));
+
+        assertEquals(1005, ((PatchException) result.throwable).getErrorCode());
+        assertFalse(out.exists());
+        String event = monitorEvents().get(0);
+        assertTrue(event, event.contains("\"status\":2") && event.contains("\"error_code\":1005")
+                && event.contains("\"disk_free_size\""));
+    }
+
+    @Test
+    public void clearSignatureOnAFileWithoutSigningBlockFails() throws Exception {
+        PatchInputs.Diff diff = new PatchInputs.Diff(PatchInputs.read(oldFile), oldFile, newFile);
+        diff.extra = "{\"oldPkgOption\":{\"isClearSignature\":true}}";
+
+        Result result = patch(oldFile, diff.build(tmp.newFile()));
+
+        assertEquals(1006, ((PatchException) result.throwable).getErrorCode());
+    }
+
+    @Test
+    public void tempCopyIsDeletedWhenALaterStepThrows() throws Exception {
+        PatchInputs.Apk apk = new PatchInputs.Apk("", PatchInputs.V2, PatchInputs.V3);
+        File otherApk = PatchInputs.write(tmp.newFile(), new PatchInputs.Apk("", PatchInputs.V2).bytes);
+
+        Result result = patch(otherApk, clearSignatureDiff(apk));
+
+        assertEquals(1003, ((PatchException) result.throwable).getErrorCode());
+        assertEquals(0, new File(app.getCacheDir(), TempFileManager.TEMP_DIR_NAME).listFiles().length);
+    }
+
+    @Test
+    public void errorThatIsNoPatchExceptionIsReportedWithCodeZero() throws Exception {
+        Result result = patch(oldFile, plainDiff(), new Result() {
+            @Override
+            public void onSuccess(@NonNull DiffFile patchedDiffFile) {
+                throw new IllegalStateException("listener failed");
+            }
+        });
+
+        assertTrue(result.throwable instanceof IllegalStateException);
+        assertFalse(out.exists());
+        // the success is reported before the listener hears of it, then the listener's failure
+        String event = monitorEvents().get(1);
+        assertTrue(event, event.contains("\"error_code\":0") && event.contains("listener failed"));
+    }
+
+    @Test
+    public void signatureStepDurationIsReportedOnlyWhenItRan() throws Exception {
+        PatchInputs.Apk apk = new PatchInputs.Apk("", PatchInputs.V2, PatchInputs.V3);
+        patch(oldFile, plainDiff());
+        patch(PatchInputs.write(tmp.newFile(), apk.bytes), clearSignatureDiff(apk));
+
+        List<String> events = monitorEvents();
+        assertFalse(events.get(0), events.get(0).contains("delete_old_pkg_signature"));
+        assertTrue(events.get(1), events.get(1).contains("\"delete_old_pkg_signature\":")
+                && events.get(1).contains("\"success\":true"));
+    }
+
+    @Test
+    public void cleanupWithinTheIntervalOfThePreviousCallCleansNothing() throws Exception {
+        TempFileManager manager = TempFileManager.getInstance();
+        manager.cleanupIfDue(app);
+        File junk = PatchInputs.write(new File(manager.getTempDir(app), "junk"), new byte[1]);
+        junk.setLastModified(System.currentTimeMillis() - TempFileManager.JUNK_AGE_MS);
+
+        ShadowSystemClock.advanceBy(Duration.ofMillis(TempFileManager.CLEAN_INTERVAL_MS - 1));
+        manager.cleanupIfDue(app);
+        drain(manager);
+
+        assertTrue(junk.exists());
     }
 }
