@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -34,10 +35,15 @@ public class DiffFileParser implements Closeable {
         this.file = diffFile;
         this.reader = new DiffStreamReader(diffFile);
 
-        this.checkMagic();
-        this.version = readVersion();
-        this.minSdkVersion = readMinSdkVersion();
-        this.algorithm = readAlgorithm();
+        try {
+            this.checkMagic();
+            this.version = readVersion();
+            this.minSdkVersion = readMinSdkVersion();
+            this.algorithm = readAlgorithm();
+        } catch (IOException | RuntimeException e) {
+            reader.close();
+            throw e;
+        }
     }
 
     private void checkMagic() throws IOException {
@@ -104,7 +110,11 @@ public class DiffFileParser implements Closeable {
         reader.alignTo(4);
         int binarySize = reader.readInt();
         byte[] bytes = reader.readBytes(binarySize);
-        return new JSONObject(new String(bytes, StandardCharsets.UTF_8));
+        try {
+            return new JSONObject(new String(bytes, StandardCharsets.UTF_8));
+        } catch (JSONException e) {
+            throw new DiffFileParseException("Failed to parse extra info", e);
+        }
     }
 
     /**

@@ -10,6 +10,7 @@ import com.volcengine.diff.core.utils.ThrowableUtils;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -100,7 +101,7 @@ public class MonitorEvent {
     }
 
     @NonNull
-    public JSONObject getDimensions() {
+    public JSONObject getDimensions() throws JSONException {
         JSONObject dimensions = new JSONObject(categories);
         dimensions.put("status", status);
         dimensions.put("success", success);
@@ -108,7 +109,7 @@ public class MonitorEvent {
     }
 
     @NonNull
-    public JSONObject getExtras() {
+    public JSONObject getExtras() throws JSONException {
         JSONObject extras = new JSONObject();
         extras.put("tag", tag);
         if (throwable != null) {

@@ -98,6 +98,11 @@ public class DiffRulesTest {
         try (DiffFileParser parser = new DiffFileParser(PatchInputs.write(tmp.newFile(), bytes))) {
             assertThrows(EOFException.class, parser::parse2);
         }
+
+        diff.extra = "{\"oldPkgOption\":";
+        try (DiffFileParser parser = new DiffFileParser(diff.build(tmp.newFile()))) {
+            assertEquals(1000, assertThrows(DiffFileParseException.class, parser::parse2).getErrorCode());
+        }
     }
 
     @Test
@@ -182,7 +187,7 @@ public class DiffRulesTest {
     }
 
     @Test
-    public void optionReadsTheClearSignatureFlag() {
+    public void optionReadsTheClearSignatureFlag() throws Exception {
         PackageOptionExt option = new PackageOptionExt();
         option.setClearSignature(true);
         option.readFrom(new JSONObject());

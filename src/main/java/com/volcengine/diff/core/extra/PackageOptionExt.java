@@ -2,6 +2,7 @@ package com.volcengine.diff.core.extra;
 
 import androidx.annotation.NonNull;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PackageOptionExt implements ExtraJsonable {
@@ -36,8 +37,13 @@ public class PackageOptionExt implements ExtraJsonable {
     @NonNull
     public JSONObject writeTo(@NonNull JSONObject target) {
         JSONObject result = new JSONObject();
-        result.put(IS_CLEAR_SIGNATURE_KEY, isClearSignature());
-        target.put(OLD_PKG_OPTION_KEY, result);
+        try {
+            result.put(IS_CLEAR_SIGNATURE_KEY, isClearSignature());
+            target.put(OLD_PKG_OPTION_KEY, result);
+        } catch (JSONException e) {
+            // Only a null key makes put throw, and both keys are constants.
+            throw new IllegalStateException(e);
+        }
         // Returns the nested option object, not target.
         return result;
     }
