@@ -92,6 +92,7 @@ public class DiffPatcher {
         try {
             // A null tempDir lets FileUtils pick its default location.
             outputFile = FileUtils.createTempFileIn("sign-delete", "", tempDir);
+            tempFiles.add(outputFile);
         } catch (IOException e) {
             throw new PackageSignatureException("Failed to create temp file for deleting old pkg signature", e);
         }

@@ -25,7 +25,6 @@ public class DiffStreamReader implements Closeable {
      */
     public int readUnsignedByte() throws IOException {
         byte b = file.readByte();
-        assert b >= 0;
         return ((int) b) & 0xFF;
     }
 

@@ -276,24 +276,25 @@ public class ApkSignatureEraser implements Closeable {
         FileUtils.copyFile(this.apkFile, outputFile);
 
         final FileChannel channel = new RandomAccessFile(outputFile, "rw").getChannel();
+        try {
+            final Pair<Long, Integer> blockRange = findSigningBlockLocation(channel);
+            Long ps = blockRange.getFirst();
+            Integer size = blockRange.getSecond();
 
-        final Pair<Long, Integer> blockRange = findSigningBlockLocation(channel);
-        Long ps = blockRange.getFirst();
-        Integer size = blockRange.getSecond();
+            final ByteBuffer buffer = ByteBuffer.allocate(size);
+            final byte[] block = assembleSignatureBlock(blockRange);
 
-        final ByteBuffer buffer = ByteBuffer.allocate(size);
-        final byte[] block = assembleSignatureBlock(blockRange);
+            buffer.put(block);
+            buffer.rewind();
 
-        buffer.put(block);
-        buffer.rewind();
-
-        // The rebuilt block keeps the original length, so writing it in place leaves the central
-        // directory and every later byte at their offsets.
-        channel.position(ps);
-        channel.write(buffer);
-        IoUtils.closeQuietly(channel);
-
-        return block;
+            // The rebuilt block keeps the original length, so writing it in place leaves the central
+            // directory and every later byte at their offsets.
+            channel.position(ps);
+            channel.write(buffer);
+            return block;
+        } finally {
+            IoUtils.closeQuietly(channel);
+        }
     }
 
     @NonNull

@@ -61,16 +61,20 @@ public class HexMd5Utils {
     public static byte[] fromHexString(String newDigest)
             throws IllegalArgumentException {
 
-        // Only null and odd-length input is rejected. For example, "0aff" gives {0x0A, 0xFF}.
+        // Null, odd-length and non-hex input is rejected. For example, "0aff" gives {0x0A, 0xFF}.
         if (newDigest == null || newDigest.length() % 2 == 1) {
             throw new IllegalArgumentException(
                     "hexBinary needs to be even-length: " + newDigest);
         }
         char[] hex = newDigest.toCharArray();
         byte newToPathDigest[] = new byte[hex.length / 2];
-        for (int i = 0; i < hex.length; i += 2)
+        for (int i = 0; i < hex.length; i += 2) {
+            if (Character.digit(hex[i], 16) < 0 || Character.digit(hex[i + 1], 16) < 0) {
+                throw new IllegalArgumentException("hexBinary has a non-hex digit: " + newDigest);
+            }
             newToPathDigest[i / 2] = (byte) ((Character.digit(hex[i], 16) << 4)
                     + Character.digit(hex[i + 1], 16));
+        }
         return newToPathDigest;
     }
 
@@ -84,14 +88,14 @@ public class HexMd5Utils {
             if (digest == null) {
                 return "";
             }
-            FileInputStream in = new FileInputStream(file);
-            byte buffer[] = new byte[8192];
-            int len;
-            // Stops on the first read that returns 0 or -1.
-            while ((len = in.read(buffer, 0, 8192)) > 0) {
-                digest.update(buffer, 0, len);
+            try (FileInputStream in = new FileInputStream(file)) {
+                byte buffer[] = new byte[8192];
+                int len;
+                // Stops on the first read that returns 0 or -1.
+                while ((len = in.read(buffer, 0, 8192)) > 0) {
+                    digest.update(buffer, 0, len);
+                }
             }
-            in.close();
             return toHexString(digest.digest());
         } catch (Exception e) {
             return "";
@@ -108,13 +112,13 @@ public class HexMd5Utils {
             if (digest == null) {
                 return "";
             }
-            LimitedFileInputStream in = new LimitedFileInputStream(file, start, length);
-            byte buffer[] = new byte[8192];
-            int len;
-            while ((len = in.read(buffer, 0, 8192)) > 0) {
-                digest.update(buffer, 0, len);
+            try (LimitedFileInputStream in = new LimitedFileInputStream(file, start, length)) {
+                byte buffer[] = new byte[8192];
+                int len;
+                while ((len = in.read(buffer, 0, 8192)) > 0) {
+                    digest.update(buffer, 0, len);
+                }
             }
-            in.close();
             return toHexString(digest.digest());
         } catch (Exception e) {
             throw new IllegalStateException("Failed to get md5 of " + file, e);
