@@ -146,6 +146,8 @@ public class PatchRequest {
      */
     public void patch(@Nullable OnPatchListener listener) {
         long startTime = SystemClock.elapsedRealtime();
+        // A run that skips the signature step must not report the step time of an earlier run.
+        costTimer.startTime = costTimer.endTime = -1;
 
         logger.info(TAG,
                 "start patch oldFile: " + oldFile +

@@ -40,7 +40,7 @@ public class TempFileManager {
     }
 
     @NonNull
-    private ExecutorService getExecutor() {
+    private synchronized ExecutorService getExecutor() {
         if (executor == null) {
             // A lazily created single thread runs deletions one at a time, in order, off the
             // caller's thread.
@@ -100,10 +100,8 @@ public class TempFileManager {
         if (currentTimeMillis - lastCleanTime >= CLEAN_INTERVAL_MS) {
             List<File> junkFiles = listJunkFiles(getTempDir(context));
             deleteFiles(junkFiles);
+            // Only a cleanup restarts the interval, so frequent calls can't keep postponing it.
+            lastCleanTime = currentTimeMillis;
         }
-
-        // The timestamp is updated on every call, so each call restarts the interval and frequent
-        // calls can keep postponing cleanup.
-        lastCleanTime = currentTimeMillis;
     }
 }

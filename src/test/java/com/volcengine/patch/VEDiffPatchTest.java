@@ -251,8 +251,10 @@ public class VEDiffPatchTest {
     }
 
     @Test
-    public void cleanupWithinTheIntervalOfThePreviousCallCleansNothing() throws Exception {
+    public void cleanupWithinTheIntervalOfThePreviousCleanupCleansNothing() throws Exception {
         TempFileManager manager = TempFileManager.getInstance();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(Math.max(0, manager.lastCleanTime + TempFileManager.CLEAN_INTERVAL_MS
+                - SystemClock.elapsedRealtime())));
         manager.cleanupIfDue(app);
         File junk = PatchInputs.write(new File(manager.getTempDir(app), "junk"), new byte[1]);
         junk.setLastModified(System.currentTimeMillis() - TempFileManager.JUNK_AGE_MS);
