@@ -10,7 +10,7 @@ import java.util.Objects;
 import org.json.JSONObject;
 
 /**
- * Plain holder for a parsed diff file, filled by DiffFileParser.parse2 through its setters.
+ * Plain holder for a parsed diff file, filled by DiffFileParser.parse through its setters.
  */
 public class DiffFile {
     public int version;

@@ -29,7 +29,7 @@ public class DiffFileParser implements Closeable {
 
     /**
      * Reads and checks the header eagerly, so a bad magic or unsupported minSdkVersion fails
-     * during construction. parse2 must then be called before readBinaryData.
+     * during construction. parse must then be called before readBinaryData.
      */
     public DiffFileParser(@NonNull File diffFile) throws IOException {
         this.file = diffFile;
@@ -137,7 +137,7 @@ public class DiffFileParser implements Closeable {
     }
 
     @NonNull
-    public DiffFile parse2() throws IOException {
+    public DiffFile parse() throws IOException {
         int oldVerifyOffset = reader.readIntAt(DiffFormat.OLD_VERIFY_OFFSET);
         PackageVerifyInfo oldPkgVerifyInfo = readVerifyInfo(oldVerifyOffset);
 

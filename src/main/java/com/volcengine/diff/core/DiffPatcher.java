@@ -59,7 +59,7 @@ public class DiffPatcher {
         // The parser is closed right after parsing. Only the parsed DiffFile is kept, and
         // readBinaryData can't be used through it later.
         try (DiffFileParser diffFileParser = new DiffFileParser(diffFile)) {
-            this.diffFileInfo = diffFileParser.parse2();
+            this.diffFileInfo = diffFileParser.parse();
         }
 
         this.outputFile = outputFile;

@@ -34,7 +34,7 @@ public class DiffCoreTest {
         File file = diff.build(tmp.newFile());
 
         try (DiffFileParser parser = new DiffFileParser(file)) {
-            DiffFile parsed = parser.parse2();
+            DiffFile parsed = parser.parse();
             assertEquals(1, parsed.getVersion());
             assertEquals(1, parsed.getMinSdkVersion());
             assertEquals(DiffFormat.ALGORITHM_WP0000, parsed.getAlgorithm());

@@ -96,12 +96,12 @@ public class DiffRulesTest {
         byte[] bytes = PatchInputs.read(diff.build(tmp.newFile()));
         ByteBuffer.wrap(bytes).putInt(64 + 4, Integer.MAX_VALUE);
         try (DiffFileParser parser = new DiffFileParser(PatchInputs.write(tmp.newFile(), bytes))) {
-            assertThrows(EOFException.class, parser::parse2);
+            assertThrows(EOFException.class, parser::parse);
         }
 
         diff.extra = "{\"oldPkgOption\":";
         try (DiffFileParser parser = new DiffFileParser(diff.build(tmp.newFile()))) {
-            assertEquals(1000, assertThrows(DiffFileParseException.class, parser::parse2).getErrorCode());
+            assertEquals(1000, assertThrows(DiffFileParseException.class, parser::parse).getErrorCode());
         }
     }
 
