@@ -12,6 +12,7 @@ import com.volcengine.diff.core.DiffFile;
 import com.volcengine.diff.core.DiffLogger;
 import com.volcengine.diff.core.DiffPatcher;
 import com.volcengine.diff.core.exception.PatchException;
+import com.volcengine.diff.core.step.StepTracker;
 import com.volcengine.diff.core.utils.FileUtils;
 import com.volcengine.patch.algorithms.AlgorithmFactory;
 import com.volcengine.patch.monitor.ApmMonitor;
@@ -167,7 +168,7 @@ public class PatchRequest {
             patcher.setTempDir(TempFileManager.getInstance().getTempDir(context));
 
             // 监控patch步骤
-            patcher.addStepListener("delete_old_pkg_signature", costTimer);
+            patcher.addStepListener(StepTracker.DELETE_OLD_PKG_SIGNATURE_STEP, costTimer);
 
             // The factory is set last, right before patch() runs, and every earlier setting must
             // happen before patch().

@@ -27,11 +27,7 @@ public class DiffFormat {
 
     public static final int FORMAT_VERSION_1 = 1;
     public static final int ALGORITHM_WP0000 = 0x00010000;
-    /**
-     * Same value as ALGORITHM_WP0000 (0x00010000 == 65536).
-     */
-    public static final int ALGORITHM_WP0000_ALT = 65536;
-    public static final int ALGORITHM_DEFAULT = ALGORITHM_WP0000_ALT;
+    public static final int ALGORITHM_DEFAULT = ALGORITHM_WP0000;
 
     public static final int MIN_SDK_VERSION = 1;
     public static final int SDK_VERSION = 1;

@@ -77,12 +77,12 @@ public class DiffPatcher {
     private void deleteOldPkgSignatureIfNeeded() {
         PackageOptionExt pkgOptionInfo = extraInfo.getOldPackageOption();
         if (pkgOptionInfo.isClearSignature()) {
-            stepTracker.notifyStep("delete_old_pkg_signature", "step_before");
+            stepTracker.notifyStep(StepTracker.DELETE_OLD_PKG_SIGNATURE_STEP, StepTracker.STEP_BEFORE_TYPE);
             // oldFile is replaced with a signature-free temp copy. That copy is what gets patched,
             // and it is deleted at the end.
             File newOldFile = deleteOldPkgSignature(oldFile, pkgOptionInfo);
             redirectOldFile(newOldFile, String.format("redirect old file to %s after deleting signature", newOldFile));
-            stepTracker.notifyStep("delete_old_pkg_signature", "step_after");
+            stepTracker.notifyStep(StepTracker.DELETE_OLD_PKG_SIGNATURE_STEP, StepTracker.STEP_AFTER_TYPE);
         }
     }
 

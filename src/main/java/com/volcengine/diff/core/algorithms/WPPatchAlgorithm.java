@@ -3,6 +3,7 @@ package com.volcengine.diff.core.algorithms;
 import androidx.annotation.NonNull;
 
 import com.volcengine.diff.core.DiffFile;
+import com.volcengine.diff.core.DiffFormat;
 import com.volcengine.diff.core.exception.DiffFilePatchException;
 import com.volcengine.diff.core.utils.FileUtils;
 
@@ -47,6 +48,6 @@ public abstract class WPPatchAlgorithm implements IPatchAlgorithm {
 
     @Override
     public int getAlgorithm() {
-        return 65536;
+        return DiffFormat.ALGORITHM_WP0000;
     }
 }

@@ -84,7 +84,7 @@ public class ApkSignatureEraser implements Closeable {
             ByteBuffer eocd = eocdAndOffsetInFile.getFirst();
             // The EoCD slice starts at its signature, and the field at 16 is the unsigned central
             // directory offset from the archive start.
-            return readUint32(eocd, eocd.position() + 16);
+            return readUint32(eocd, eocd.position() + EOCD_CD_OFFSET_FIELD);
         } else {
             throw new IOException("Failed to find central directory start offset, the end of central directory is null");
         }
