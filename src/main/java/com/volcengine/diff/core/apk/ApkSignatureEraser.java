@@ -41,8 +41,8 @@ public class ApkSignatureEraser implements Closeable {
      */
     @NonNull
     private byte[] assembleSignatureBlock(Pair<Long, Integer> signatureBlockRange) throws IOException {
-        int remaining = signatureBlockRange.getSecond();
-        final ByteBuffer buffer = ByteBuffer.allocate(remaining);
+        int blockSize = signatureBlockRange.getSecond();
+        final ByteBuffer buffer = ByteBuffer.allocate(blockSize);
         channel.position(signatureBlockRange.getFirst());
         channel.read(buffer);
 
@@ -60,12 +60,12 @@ public class ApkSignatureEraser implements Closeable {
         buffer.rewind();
         final byte[] buf = buffer.array();
 
-        final byte[] newBuf = new byte[remaining];
+        final byte[] newBuf = new byte[blockSize];
         int accumulation = 0;
         for (Pair<Integer, Pair<Integer, Integer>> block : blocks) {
-            final Pair<Integer, Integer> next = block.getSecond();
-            Integer offset = next.getFirst();
-            Integer size = next.getSecond();
+            final Pair<Integer, Integer> range = block.getSecond();
+            Integer offset = range.getFirst();
+            Integer size = range.getSecond();
 
             // Offsets from findSchemeBlocks are relative to the block start, so they index buf
             // directly.
@@ -122,13 +122,12 @@ public class ApkSignatureEraser implements Closeable {
 
         // The buffer size is the smaller of the maximum length of the EoCD record
         // and the file size.
-        int eocdWithEmptyCommentStartPosition;
         // This is the longest comment the buffer can hold. Example: a 1,000,000-byte file gives a
         // 65557-byte buffer read from offset 934443, while a 100-byte file is read whole.
-        eocdWithEmptyCommentStartPosition = (int) Math.min(maxCommentSize, fileSize - EOCD_MIN_SIZE);
-        long bufOffsetInApk = fileSize - (EOCD_MIN_SIZE + eocdWithEmptyCommentStartPosition);
+        int commentWindowSize = (int) Math.min(maxCommentSize, fileSize - EOCD_MIN_SIZE);
+        long bufOffsetInApk = fileSize - (EOCD_MIN_SIZE + commentWindowSize);
         // Read the maximally long EoCD record.
-        ByteBuffer buf = ByteBuffer.allocate(EOCD_MIN_SIZE + eocdWithEmptyCommentStartPosition);
+        ByteBuffer buf = ByteBuffer.allocate(EOCD_MIN_SIZE + commentWindowSize);
         channel.position(bufOffsetInApk);
         channel.read(buf);
         buf.order(ByteOrder.LITTLE_ENDIAN);
@@ -172,10 +171,10 @@ public class ApkSignatureEraser implements Closeable {
         // bytes after the record, so signature-like bytes inside a comment are skipped unless that
         // length also matches.
         for (int i = 0; i <= maxCommentLength; i++) {
-            int eocdStartPs = expectedEocdOffset - i;
-            if (zipContents.getInt(eocdStartPs) == EOCD_SIGNATURE) {
-                if (readUint16(zipContents, eocdStartPs + EOCD_COMMENT_LEN_FIELD) == i) {
-                    return eocdStartPs;
+            int eocdStart = expectedEocdOffset - i;
+            if (zipContents.getInt(eocdStart) == EOCD_SIGNATURE) {
+                if (readUint16(zipContents, eocdStart + EOCD_COMMENT_LEN_FIELD) == i) {
+                    return eocdStart;
                 }
             }
         }
@@ -278,7 +277,7 @@ public class ApkSignatureEraser implements Closeable {
         final FileChannel channel = new RandomAccessFile(outputFile, "rw").getChannel();
         try {
             final Pair<Long, Integer> blockRange = findSigningBlockLocation(channel);
-            Long ps = blockRange.getFirst();
+            Long blockOffset = blockRange.getFirst();
             Integer size = blockRange.getSecond();
 
             final ByteBuffer buffer = ByteBuffer.allocate(size);
@@ -289,7 +288,7 @@ public class ApkSignatureEraser implements Closeable {
 
             // The rebuilt block keeps the original length, so writing it in place leaves the central
             // directory and every later byte at their offsets.
-            channel.position(ps);
+            channel.position(blockOffset);
             channel.write(buffer);
             return block;
         } finally {
@@ -314,7 +313,7 @@ public class ApkSignatureEraser implements Closeable {
 
         // Offsets are relative to the signing block start, and the first entry follows its 8-byte
         // size field.
-        int ps = 8;
+        int entryOffset = 8;
         while (pairs.hasRemaining()) {
             index++;
             if (pairs.remaining() < 8) {
@@ -340,13 +339,13 @@ public class ApkSignatureEraser implements Closeable {
             // Only v2 and v3 entries are recorded. Other IDs are passed over, but the offset still
             // advances by their size.
             if (id == APK_SIG_BLOCK_V2_ID) {
-                schemes.add(Pair.of(SCHEME_V2_INDEX, Pair.of(ps, pairSize)));
+                schemes.add(Pair.of(SCHEME_V2_INDEX, Pair.of(entryOffset, pairSize)));
             }
             if (id == APK_SIG_BLOCK_V3_ID) {
-                schemes.add(Pair.of(SCHEME_V3_INDEX, Pair.of(ps, pairSize)));
+                schemes.add(Pair.of(SCHEME_V3_INDEX, Pair.of(entryOffset, pairSize)));
             }
             pairs.position(nextEntryPos);
-            ps = ps + pairSize;
+            entryOffset = entryOffset + pairSize;
         }
         if (schemes.size() == 0) {
             throw new IOException("No APK Signature Scheme block in APK Signing Block");
@@ -367,28 +366,28 @@ public class ApkSignatureEraser implements Closeable {
         }
 
         // The block size (8 bytes) and the magic (16 bytes) lie right before the central directory
-        final long cpSize = cdOffset - 24;
+        final long footerOffset = cdOffset - 24;
 
         // Read the block size and the magic
-        channel.position(cpSize);
-        final ByteBuffer bbOfPairs = ByteBuffer.allocate(24);
-        channel.read(bbOfPairs);
+        channel.position(footerOffset);
+        final ByteBuffer footer = ByteBuffer.allocate(24);
+        channel.read(footer);
 
-        bbOfPairs.order(ByteOrder.LITTLE_ENDIAN);
+        footer.order(ByteOrder.LITTLE_ENDIAN);
 
-        long sbMagic = bbOfPairs.getLong(8);
-        long sbMagic2 = bbOfPairs.getLong(16);
+        long sbMagic1 = footer.getLong(8);
+        long sbMagic2 = footer.getLong(16);
 
-        if ((sbMagic != APK_SIG_MAGIC_1) || (sbMagic2 != APK_SIG_MAGIC_2)) {
+        if ((sbMagic1 != APK_SIG_MAGIC_1) || (sbMagic2 != APK_SIG_MAGIC_2)) {
             // No APK Signing Block before Central Directory.
             throw new IOException("Failed to find signature block, oo APK Signing Block before ZIP Central Directory");
         }
 
         // Read and compare size fields
-        final long sbSize = bbOfPairs.getLong(0);
+        final long sbSize = footer.getLong(0);
         // The size excludes the leading 8-byte size field. The upper bound keeps sbSize + 8 within
         // int range.
-        if (sbSize < bbOfPairs.capacity() || sbSize > Integer.MAX_VALUE - 8) {
+        if (sbSize < footer.capacity() || sbSize > Integer.MAX_VALUE - 8) {
             throw new IOException("APK Signing Block size out of range: " + sbSize);
         }
 
@@ -401,15 +400,15 @@ public class ApkSignatureEraser implements Closeable {
             throw new IOException("APK Signing Block offset out of range: " + blockOffsetInTarget);
         }
         channel.position(blockOffsetInTarget);
-        final ByteBuffer blockSizeManifestBuffer = ByteBuffer.allocate(8);
-        channel.read(blockSizeManifestBuffer);
+        final ByteBuffer headerSizeBuffer = ByteBuffer.allocate(8);
+        channel.read(headerSizeBuffer);
 
-        blockSizeManifestBuffer.order(ByteOrder.LITTLE_ENDIAN);
-        long sbSizeNumCopy = blockSizeManifestBuffer.getLong(0);
+        headerSizeBuffer.order(ByteOrder.LITTLE_ENDIAN);
+        long headerSize = headerSizeBuffer.getLong(0);
         // The leading size field must repeat the size given in the footer.
-        if (sbSizeNumCopy != sbSize) {
+        if (headerSize != sbSize) {
             throw new IOException("APK Signing Block sizes in header and footer do not match: "
-                    + sbSizeNumCopy + " vs " + sbSize);
+                    + headerSize + " vs " + sbSize);
         }
         return Pair.of(blockOffsetInTarget, totalBlockSize);
     }
