@@ -34,7 +34,7 @@ public class PatchRequest {
     public final File outputFile;
 
     // params
-    public final AlgorithmProvider algorithm = new AlgorithmFactory();
+    public final AlgorithmProvider algorithmProvider = new AlgorithmFactory();
     public final MonitorCallback monitorListener = new MonitorListener();
     public final CostTimer costTimer = new CostTimer();
     public final DiffLogger logger = new PatchLogger();
@@ -122,19 +122,19 @@ public class PatchRequest {
     private MonitorEvent buildEvent(boolean status) {
         // Shared fields for both outcomes: status 0 means success and 2 means failure, plus old
         // and diff sizes and the user id.
-        MonitorEvent eventParams = new MonitorEvent()
+        MonitorEvent event = new MonitorEvent()
                 .setTag(TAG)
                 .setEventName(PKG_PATCH_EVENT)
                 .setCallback(monitorListener);
         if (status) {
-            eventParams.setStatus(0).setSuccess(true);
+            event.setStatus(0).setSuccess(true);
         } else {
-            eventParams.setStatus(2).setSuccess(false);
+            event.setStatus(2).setSuccess(false);
         }
-        eventParams.putMetric("old_pkg_size", oldFile.length());
-        eventParams.putMetric("diff_pkg_size", diffFile.length());
-        eventParams.putCategory("userId", userId);
-        return eventParams;
+        event.putMetric("old_pkg_size", oldFile.length());
+        event.putMetric("diff_pkg_size", diffFile.length());
+        event.putCategory("userId", userId);
+        return event;
     }
 
     public void patch() {
@@ -172,7 +172,7 @@ public class PatchRequest {
 
             // The factory is set last, right before patch() runs, and every earlier setting must
             // happen before patch().
-            patcher.setAlgorithmProvider(algorithm);
+            patcher.setAlgorithmProvider(algorithmProvider);
 
             // 处理成功
             handleSuccess(startTime, patcher.patch(), listener);

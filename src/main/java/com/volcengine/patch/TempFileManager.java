@@ -87,21 +87,21 @@ public class TempFileManager {
     }
 
     public File getTempDir(@NonNull Context context) {
-        File cacheFile = new File(context.getCacheDir(), TEMP_DIR_NAME);
-        FileUtils.ensureDirectory(cacheFile);
+        File tempDir = new File(context.getCacheDir(), TEMP_DIR_NAME);
+        FileUtils.ensureDirectory(tempDir);
 
-        return cacheFile;
+        return tempDir;
     }
 
     public void cleanupIfDue(@NonNull Context context) {
-        long currentTimeMillis = SystemClock.elapsedRealtime();
+        long now = SystemClock.elapsedRealtime();
         // lastCleanTime starts at 0, so when elapsed time since boot is at least an hour the first
         // call cleans.
-        if (currentTimeMillis - lastCleanTime >= CLEAN_INTERVAL_MS) {
+        if (now - lastCleanTime >= CLEAN_INTERVAL_MS) {
             List<File> junkFiles = listJunkFiles(getTempDir(context));
             deleteFiles(junkFiles);
             // Only a cleanup restarts the interval, so frequent calls can't keep postponing it.
-            lastCleanTime = currentTimeMillis;
+            lastCleanTime = now;
         }
     }
 }

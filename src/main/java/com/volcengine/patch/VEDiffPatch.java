@@ -31,17 +31,17 @@ public class VEDiffPatch {
     public static String getMd5ByClearedSignature(@NonNull File apkFile) throws IOException {
         // Signature blocks are erased first so APKs that differ only in signing give the same MD5.
         ApkSignatureEraser eraser = null;
-        byte[] digest = null;
+        byte[] signingBlock = null;
 
         try {
             eraser = new ApkSignatureEraser(apkFile);
-            digest = eraser.getSigningBlock();
+            signingBlock = eraser.getSigningBlock();
         } finally {
             // The eraser is closed even when reading fails; the IOException still reaches the
             // caller.
             IoUtils.closeQuietly(eraser);
         }
 
-        return HexMd5Utils.bytesMd5(digest);
+        return HexMd5Utils.bytesMd5(signingBlock);
     }
 }

@@ -75,8 +75,8 @@ public class DiffFile {
         return file;
     }
 
-    public void setFile(File mFile) {
-        this.file = mFile;
+    public void setFile(File file) {
+        this.file = file;
     }
 
     public BinaryDiffData getBinaryDiffData() {

@@ -158,8 +158,8 @@ public class DiffPatcher {
         this.logger = logger;
     }
 
-    public void setTempDir(@NonNull File tempPkgFile) {
-        tempDir = tempPkgFile;
+    public void setTempDir(@NonNull File tempDir) {
+        this.tempDir = tempDir;
     }
 
     public void addStepListener(@NonNull String stepName, @NonNull StepTracker.StepListener stepListener) {

@@ -37,7 +37,7 @@ public class LimitedFileInputStream extends FileInputStream {
     //   before       skip       after
 
     /**
-     * @param file    targit file
+     * @param file    target file
      * @param offset  should skip position
      * @param length  should skip length
      * @throws FileNotFoundException file not found

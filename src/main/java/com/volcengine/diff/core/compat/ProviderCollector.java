@@ -22,8 +22,8 @@ public class ProviderCollector {
     public int getMaxValue() {
         // The floor is 1, so an empty set, or values all below 1, give 1.
         int max = 1;
-        for (IntProvider obj : providers) {
-            max = Math.max(max, obj.getValue());
+        for (IntProvider provider : providers) {
+            max = Math.max(max, provider.getValue());
         }
         return max;
     }

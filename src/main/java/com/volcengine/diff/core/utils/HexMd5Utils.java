@@ -54,28 +54,28 @@ public class HexMd5Utils {
      * Converts the string representation of a hex binary back into
      * its byte representation
      *
-     * @param newDigest the hex binary representation
+     * @param hexBinary the hex binary representation
      * @return the byte representation
      * @throws IllegalArgumentException if the string cannot be parsed
      */
-    public static byte[] fromHexString(String newDigest)
+    public static byte[] fromHexString(String hexBinary)
             throws IllegalArgumentException {
 
         // Null, odd-length and non-hex input is rejected. For example, "0aff" gives {0x0A, 0xFF}.
-        if (newDigest == null || newDigest.length() % 2 == 1) {
+        if (hexBinary == null || hexBinary.length() % 2 == 1) {
             throw new IllegalArgumentException(
-                    "hexBinary needs to be even-length: " + newDigest);
+                    "hexBinary needs to be even-length: " + hexBinary);
         }
-        char[] hex = newDigest.toCharArray();
-        byte newToPathDigest[] = new byte[hex.length / 2];
+        char[] hex = hexBinary.toCharArray();
+        byte bytes[] = new byte[hex.length / 2];
         for (int i = 0; i < hex.length; i += 2) {
             if (Character.digit(hex[i], 16) < 0 || Character.digit(hex[i + 1], 16) < 0) {
-                throw new IllegalArgumentException("hexBinary has a non-hex digit: " + newDigest);
+                throw new IllegalArgumentException("hexBinary has a non-hex digit: " + hexBinary);
             }
-            newToPathDigest[i / 2] = (byte) ((Character.digit(hex[i], 16) << 4)
+            bytes[i / 2] = (byte) ((Character.digit(hex[i], 16) << 4)
                     + Character.digit(hex[i + 1], 16));
         }
-        return newToPathDigest;
+        return bytes;
     }
 
     @NonNull
