@@ -25,7 +25,7 @@ public class DiffStreamReader implements Closeable {
      */
     public int readUnsignedByte() throws IOException {
         byte b = file.readByte();
-        return ((int) b) & 0xFF;
+        return b & 0xFF;
     }
 
     /**

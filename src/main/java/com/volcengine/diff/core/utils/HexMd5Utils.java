@@ -42,7 +42,7 @@ public class HexMd5Utils {
         for (int i = 0; i < len; i++) {
             // The mask maps negative bytes to 0..255; for example, (byte) 0xFF is -1 and becomes
             // 255.
-            int b = (int) bytes[i + off] & 0xFF;
+            int b = bytes[i + off] & 0xFF;
             buf[j++] = HEX_DIGITS[b >> 4];
             buf[j++] = HEX_DIGITS[b & 0x0F];
         }
