@@ -69,11 +69,12 @@ public class HexMd5Utils {
         char[] hex = hexBinary.toCharArray();
         byte bytes[] = new byte[hex.length / 2];
         for (int i = 0; i < hex.length; i += 2) {
-            if (Character.digit(hex[i], 16) < 0 || Character.digit(hex[i + 1], 16) < 0) {
+            int high = Character.digit(hex[i], 16);
+            int low = Character.digit(hex[i + 1], 16);
+            if (high < 0 || low < 0) {
                 throw new IllegalArgumentException("hexBinary has a non-hex digit: " + hexBinary);
             }
-            bytes[i / 2] = (byte) ((Character.digit(hex[i], 16) << 4)
-                    + Character.digit(hex[i + 1], 16));
+            bytes[i / 2] = (byte) ((high << 4) + low);
         }
         return bytes;
     }
